@@ -51,9 +51,10 @@ public class AutoChangeWallpaperHelper {
         SharedPref sharedPref = new SharedPref(context);
         int[] minutes = context.getResources().getIntArray(R.array.rotation_interval_minutes);
         String[] names = context.getResources().getStringArray(R.array.rotation_interval_names);
-        String interval = sharedPref.getRotationInterval() + " min";
+        int rotationInterval = sharedPref.getRotationInterval();
+        String interval = rotationInterval + " min";
         for (int i = 0; i < minutes.length; i++) {
-            if (minutes[i] == sharedPref.getRotationInterval()) {
+            if (minutes[i] == rotationInterval) {
                 interval = names[i];
             }
         }
