@@ -30,6 +30,7 @@ public class SetWallpaperHelperTest extends AppTestBase {
 
     private final List<String> results = new ArrayList<>();
     private Activity activity;
+    private Runnable onSuccess = () -> { };
 
     private SetWallpaperHelper helper() throws Exception {
         activity = launchCollection();
@@ -37,6 +38,7 @@ public class SetWallpaperHelperTest extends AppTestBase {
             @Override
             public void onWallpaperSetSuccess() {
                 results.add("success");
+                onSuccess.run();
             }
 
             @Override
@@ -87,9 +89,12 @@ public class SetWallpaperHelperTest extends AppTestBase {
     }
 
     @Test
-    public void setBitmapWallpaperSetsBothScreens() throws Exception {
-        helper().setBitmapWallpaper(SetWallpaperHelper.TARGET_BOTH, solid(Color.BLUE));
+    public void setBitmapWallpaperSetsBothScreensWithoutStalling() throws Exception {
+        SetWallpaperHelper helper = helper();
+        long start = System.currentTimeMillis();
+        helper.setBitmapWallpaper(SetWallpaperHelper.TARGET_BOTH, solid(Color.BLUE));
         waitFor(() -> !results.isEmpty());
+        assertTrue(System.currentTimeMillis() - start < 5000);
         assertEquals(List.of("success"), results);
         assertEquals(Color.BLUE, wallpaperColor(WallpaperManager.FLAG_SYSTEM));
         assertEquals(Color.BLUE, wallpaperColor(WallpaperManager.FLAG_LOCK));
@@ -125,6 +130,17 @@ public class SetWallpaperHelperTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogShowing());
         helper.cleanup();
+        assertFalse(dialogShowing());
+    }
+
+    @Test
+    public void cleanupFromTheSuccessCallbackWhileAMessageIsQueued() throws Exception {
+        SetWallpaperHelper helper = helper();
+        onSuccess = helper::cleanup;
+        helper.setBitmapWallpaper(SetWallpaperHelper.TARGET_HOME, solid(Color.BLUE));
+        waitFor(() -> !results.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("success"), results);
         assertFalse(dialogShowing());
     }
 }

@@ -59,8 +59,8 @@ public class SetWallpaperHelper {
     private Runnable progressUpdateRunnable;
     private Runnable dismissRunnable; // Runnable untuk penundaan penutupan dialog
     private static final long DISMISS_DELAY_MS = 500; // Durasi penundaan penutupan dialog
-    private int currentSimulatedProgress = 0;
-    private int targetProgress = 0;
+    private volatile int currentSimulatedProgress = 0;
+    private volatile int targetProgress = 0;
     private final int PROGRESS_RATE_MS = 20;
 
     public SetWallpaperHelper(Activity activity, WallpaperCallback callback) {
@@ -122,6 +122,8 @@ public class SetWallpaperHelper {
     public void setBitmapWallpaper(final int target, final Bitmap bitmap) {
         if (!isActivityAlive()) return;
         showProgress(activity.getString(R.string.txt_applying_wallpaper));
+        // Starts the 0 to 10 step that the worker waits for first, once the dialog shows.
+        mainThreadHandler.post(() -> startProgressSimulation(10, activity.getString(R.string.txt_preparing_image)));
         executeSetWallpaper(bitmap, target, getTargetName(target));
     }
 
@@ -244,12 +246,18 @@ public class SetWallpaperHelper {
 
     // --- Progress Simulation Utility ---
     private void startProgressSimulation(int stop_below_this_percent, final String message) {
+        // The fields below are changed on the main thread only.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainThreadHandler.post(() -> startProgressSimulation(stop_below_this_percent, message));
+            return;
+        }
         // If the dialog is not showing yet, no animation starts. A following wait then returns
         // only after its 5000 ms timeout.
         if (!isActivityAlive() || progressDialog == null || !progressDialog.isShowing()) return;
 
         this.targetProgress = stop_below_this_percent;
-        mainThreadHandler.post(() -> progressDialog.setMessage(message));
+        final Material3ProgressDialog dialog = progressDialog;
+        mainThreadHandler.post(() -> dialog.setMessage(message));
 
         // Removing the earlier loop keeps a single animation running, so a new target never gets
         // two loops stepping the same counter.
@@ -373,19 +381,18 @@ public class SetWallpaperHelper {
 
                 } else {
                     // Hasil 0 (Gagal). Fase 4 (Fallback) akan dieksekusi.
-                    mainThreadHandler.post(() -> callback.onWallpaperSetFailure("Failed to set wallpaper (Result: 0)."));
+                    Log.e(TAG, "Failed to set wallpaper (Result: 0).");
                 }
 
             } catch (final IOException e) {
-                mainThreadHandler.post(() -> callback.onWallpaperSetFailure("Error setting wallpaper: " + e.getMessage()));
+                Log.e(TAG, "Error setting wallpaper: " + e.getMessage());
                 // needsIntentFallback tetap true, Fase 4 akan dieksekusi.
             } catch (final Exception e) {
-                mainThreadHandler.post(() -> callback.onWallpaperSetFailure("An unexpected error occurred: " + e.getMessage()));
+                Log.e(TAG, "An unexpected error occurred: " + e.getMessage());
                 // needsIntentFallback tetap true, Fase 4 akan dieksekusi.
             } finally {
 
-                // This runs after a failure callback has already been posted, so on failure the
-                // caller gets that failure and then a second result from the intent path.
+                // On failure only the intent path reports a result to the caller.
                 if (needsIntentFallback) {
                     // Fase 4: Lompat langsung ke 80% jika setBitmap() GAGAL, lalu panggil Intent.
                     startProgressSimulation(80, activity.getString(R.string.txt_launching_fallback));
