@@ -12,7 +12,6 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +29,6 @@ import com.evmeza.wallpaper.helper.AutoChangeWallpaperHelper;
 import com.evmeza.wallpaper.model.Collection;
 import com.evmeza.wallpaper.util.AdsManager;
 import com.evmeza.wallpaper.util.Tools;
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -70,7 +68,7 @@ public class ActivityCollection extends AppCompatActivity {
         adsManager.loadBannerAd(adsPref.getIsBannerCategoryDetails());
         adsManager.loadInterstitialAd(adsPref.getIsInterstitialPostList(), adsPref.getInterstitialAdInterval());
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         // The column count comes from the saved span-count preference and is read only when the
         // activity is created.
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(sharedPref.getWallpaperSpanCount(), StaggeredGridLayoutManager.VERTICAL);
@@ -95,8 +93,8 @@ public class ActivityCollection extends AppCompatActivity {
     }
 
     private void autoChangeWallpaper() {
-        MaterialButton btStart = (MaterialButton) findViewById(R.id.btn_auto_change_wallpaper);
-        TextView txtInfo = (TextView) findViewById(R.id.txt_info);
+        MaterialButton btStart = findViewById(R.id.btn_auto_change_wallpaper);
+        TextView txtInfo = findViewById(R.id.txt_info);
 
         LiveData<List<WorkInfo>> workInfos = AutoChangeWallpaperHelper.getWorkInfoLiveData(this);
         // This runs again on every work status change, so the text and the click listeners are
@@ -177,11 +175,11 @@ public class ActivityCollection extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Tools.setupToolbar(this, (AppBarLayout) findViewById(R.id.appbar_layout), (Toolbar) findViewById(R.id.toolbar), "", true);
-        TextView tvTitle = (TextView) findViewById(R.id.toolbar_title);
+        Tools.setupToolbar(this, findViewById(R.id.appbar_layout), findViewById(R.id.toolbar), "", true);
+        TextView tvTitle = findViewById(R.id.toolbar_title);
         tvTitle.setText(getString(R.string.title_collection));
 
-        btnInfo = (ImageView) findViewById(R.id.btn_info);
+        btnInfo = findViewById(R.id.btn_info);
 
         // The info icon is tinted to match the current light or dark theme.
         if (sharedPref.getIsDarkTheme()) {
@@ -206,16 +204,16 @@ public class ActivityCollection extends AppCompatActivity {
      */
     private void showEmptyCollection(boolean show) {
         View lytNotFound = findViewById(R.id.lyt_not_found);
-        ImageView noItemImage = (ImageView) findViewById(R.id.no_item_image);
+        ImageView noItemImage = findViewById(R.id.no_item_image);
         noItemImage.setImageResource(R.drawable.ic_auto_change_wallpaper);
         if (sharedPref.getIsDarkTheme()) {
             noItemImage.setColorFilter(ContextCompat.getColor(this, R.color.color_dark_icon), PorterDuff.Mode.SRC_IN);
         } else {
             noItemImage.setColorFilter(ContextCompat.getColor(this, R.color.color_light_icon), PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.no_item_title);
+        TextView title = findViewById(R.id.no_item_title);
         title.setText(getString(R.string.whops));
-        TextView messageView = (TextView) findViewById(R.id.no_item_message);
+        TextView messageView = findViewById(R.id.no_item_message);
         messageView.setText(getString(R.string.msg_no_collection));
         if (show) {
             lytNotFound.setVisibility(View.VISIBLE);
