@@ -245,17 +245,17 @@ public class SetWallpaperHelper {
     }
 
     // --- Progress Simulation Utility ---
-    private void startProgressSimulation(int stop_below_this_percent, final String message) {
+    private void startProgressSimulation(int targetPercent, final String message) {
         // The fields below are changed on the main thread only.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainThreadHandler.post(() -> startProgressSimulation(stop_below_this_percent, message));
+            mainThreadHandler.post(() -> startProgressSimulation(targetPercent, message));
             return;
         }
         // If the dialog is not showing yet, no animation starts. A following wait then returns
         // only after its 5000 ms timeout.
         if (!isActivityAlive() || progressDialog == null || !progressDialog.isShowing()) return;
 
-        this.targetProgress = stop_below_this_percent;
+        this.targetProgress = targetPercent;
         final Material3ProgressDialog dialog = progressDialog;
         mainThreadHandler.post(() -> dialog.setMessage(message));
 
@@ -416,7 +416,6 @@ public class SetWallpaperHelper {
         // a failure.
         if (!isActivityAlive()) return null;
 
-        final Bitmap.CompressFormat FORMAT = Bitmap.CompressFormat.JPEG;
         File baseDir = activity.getExternalFilesDir(null);
         if (baseDir == null) {
             throw new IOException("External Files directory is unavailable.");
@@ -429,7 +428,7 @@ public class SetWallpaperHelper {
 
         try (FileOutputStream stream = new FileOutputStream(file)) {
             // Quality 100 is the maximum that JPEG compression accepts.
-            bitmap.compress(FORMAT, 100, stream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.flush();
         }
 
